@@ -284,7 +284,7 @@ public class PictChat extends Applet {
 		this.canvasHeight = Integer.parseInt(getParameter("canvas_height"));
 		this.canvasWidth = Integer.parseInt(getParameter("canvas_width"));
 		this.thumbHeight = Integer.parseInt(getParameter("thumb_height"));
-		this.thumbWidth = Integer.parseInt(getParameter("thumb_height"));
+		this.thumbWidth = Integer.parseInt(getParameter("thumb_width"));
 		this.name = getParameter("name");
 		this.id = getParameter("id");
 		// The parameters are given in seconds and stored here multiplied by 1000, so "5" becomes

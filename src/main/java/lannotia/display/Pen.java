@@ -983,8 +983,9 @@ public class Pen
         g2.setFont(new Font(null, Font.PLAIN, 15+PenSize));
         g2.setColor(PenColor);
         g2.drawString(str, x, y);
-        // drawString places y at the baseline, so the refreshed area starts 15+PenSize above it.
-        repaint(x - 15 - PenSize, y - 15 - PenSize, g2.getFontMetrics().stringWidth(str), 15+PenSize);
+        // drawString places x at the text's left and y at the baseline, so the refreshed area
+        // starts at x, 15+PenSize above the baseline, and reaches the descent below it.
+        repaint(x, y - 15 - PenSize, g2.getFontMetrics().stringWidth(str), 15+PenSize+g2.getFontMetrics().getDescent());
     }
     
     private void eraser(int startX, int startY, int endX, int endY)
@@ -1128,7 +1129,7 @@ public class Pen
             BasicStroke.CAP_SQUARE, //線端の形状
             BasicStroke.JOIN_MITER));    //交差部の形状
         g2.setColor(PenColor);
-        for (int i=0; i<tc; i++)
+        for (int i=0; i<tc-1; i++)
         {
             // A start point with negative x is drawn at its absolute x. When only the next point
             // is negative, the segment shrinks to a dot at the current point.
@@ -1496,7 +1497,7 @@ public class Pen
             int maxX = 0;
             int maxY = 0;
             
-            for (int i=0; i<tc; i++)
+            for (int i=0; i<tc-1; i++)
             {
                 if (BezePos[i][0] < 0)
                 {

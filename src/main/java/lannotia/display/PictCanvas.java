@@ -434,6 +434,7 @@ public class PictCanvas extends Canvas
 														null));
 							}
 						
+							pen.drawText(txtPaint.getText(), XPos, YPos);
 							transaction.add(new Transaction(Parent.getID(), 
 													pen.getPenStyle(), 
 													pen.getPenSize(), 

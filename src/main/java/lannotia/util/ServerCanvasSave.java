@@ -1,6 +1,7 @@
 package lannotia.util;
 
 import java.awt.Color;
+import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.TextField;
 import java.awt.image.BufferedImage;
@@ -46,6 +47,11 @@ public class ServerCanvasSave {
 			}
 			String buf = "";
 			PictCanvas canvas = new PictCanvas(new PictChat(), setwidth, setheight, new TextField());
+			// Pen draws erasers, curves, moves and copies through getGraphics, which needs a peer,
+			// so the canvas is put in a frame that is never shown.
+			Frame frame = new Frame();
+			frame.add(canvas);
+			frame.addNotify();
 			List<Transaction> trn = new ArrayList<Transaction>();
 			Graphics2D g = canvas.getImage().createGraphics();
 			// The saved image is drawn first so that the transactions are painted over it.
@@ -68,7 +74,7 @@ public class ServerCanvasSave {
 					// swallowed and the line skipped.
 					if(data.length >= 13) trn.add(new Transaction(data[11], Base64Pack.base64unpack(data[0]), Base64Pack.base64unpack(data[1]),
 							new Color(Base64Pack.base64unpack(data[2]), Base64Pack.base64unpack(data[3]), Base64Pack.base64unpack(data[4]), Base64Pack.base64unpack(data[5])), mask,
-							Base64Pack.base64unpack(data[7]), Base64Pack.base64unpack(data[8]), Base64Pack.base64unpack(data[9]), Base64Pack.base64unpack(data[10]), data[12]));
+							Base64Pack.base64unpack(data[7]), Base64Pack.base64unpack(data[8]), Base64Pack.base64unpack(data[9]), Base64Pack.base64unpack(data[10]), PictChat.pictDecode(data[12])));
 					else if(data.length >= 12) trn.add(new Transaction(data[11], Base64Pack.base64unpack(data[0]), Base64Pack.base64unpack(data[1]),
 							new Color(Base64Pack.base64unpack(data[2]), Base64Pack.base64unpack(data[3]), Base64Pack.base64unpack(data[4]), Base64Pack.base64unpack(data[5])), mask,
 							Base64Pack.base64unpack(data[7]), Base64Pack.base64unpack(data[8]), Base64Pack.base64unpack(data[9]), Base64Pack.base64unpack(data[10]), null));
