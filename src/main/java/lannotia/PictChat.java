@@ -241,14 +241,14 @@ public class PictChat extends Applet {
 	public static String pictEncode(String str) {
 		// "%" is escaped first so the "%" that the later escapes insert is not escaped again.
 		// "50%,x" becomes "50%25%2Cx". The escaped characters are the ones the requests and
-		// replies use as separators: "&" and "=" in parameters, "," between fields and "." between
-		// ids.
-		return str.replaceAll("%","%25" ).replaceAll("&","%26" ).replaceAll(",","%2C" ).replaceAll("\\.","%2E" ).replaceAll("=","%3D" );
+		// replies use as separators: "&" and "=" in parameters, "," between fields, "." between
+		// ids and " " between drawing records.
+		return str.replaceAll("%","%25" ).replaceAll("&","%26" ).replaceAll(",","%2C" ).replaceAll("\\.","%2E" ).replaceAll("=","%3D" ).replaceAll(" ","%20" );
 	}
 	public static String pictDecode(String str){
 		// "%25" is decoded last so an escaped percent sign stays literal. "%252C" decodes to
 		// "%2C", not ",". Decoding pictEncode output gives back the original string.
-		return str.replaceAll("%26","&" ).replaceAll("%2C",",").replaceAll("%2E","." ).replaceAll("%3D","=" ).replaceAll("%25","%" );
+		return str.replaceAll("%26","&" ).replaceAll("%2C",",").replaceAll("%2E","." ).replaceAll("%3D","=" ).replaceAll("%20"," " ).replaceAll("%25","%" );
 	}
 
 	/**
