@@ -52,7 +52,6 @@ public class PictChatServer {
 	static final Map<String, String> names = new HashMap<String, String>();
 	static Path dir;
 	static Map<String, String> page = new HashMap<String, String>();
-	static int logCount = 0;
 
 	public static void main(String[] args) throws IOException {
 		int port = Integer.parseInt(args[0]);
@@ -72,7 +71,6 @@ public class PictChatServer {
 			g.fillRect(0, 0, image.getWidth(), image.getHeight());
 			ImageIO.write(image, "png", file("canvas").toFile());
 		}
-		if (Files.exists(log())) logCount = Files.readAllLines(log()).size();
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", PictChatServer::handle);
@@ -158,10 +156,9 @@ public class PictChatServer {
 					for (Member m : members.values()) if (!m.id.equals(id)) m.transactions.add(record);
 					if (Base64Pack.base64unpack(record.split(",")[0]) == 1000) continue;
 					Files.writeString(log(), record + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-					logCount++;
 				}
 				// 記録が200を超えたら，いちばん長くいるメンバーにキャンバスの保存を頼みます．
-				if (logCount > 200 && !members.isEmpty()) members.values().iterator().next().canvasUpdate = true;
+				if (read("transaction.log").lines().count() > 200 && !members.isEmpty()) members.values().iterator().next().canvasUpdate = true;
 				break;
 			case "pallet_read":
 				return "OK\n" + read("pallet.dat");
@@ -180,7 +177,6 @@ public class PictChatServer {
 						file("canvas").toString(), page.get("canvas_width"), page.get("canvas_height"), log().toString(),
 						thumb().toString(), page.get("thumb_width"), page.get("thumb_height")).inheritIO().start();
 				if (save.waitFor() != 0) return "NG";
-				logCount = 0;
 				String bkup = "bkup_" + System.currentTimeMillis() + ".png";
 				Files.copy(file("canvas"), dir.resolve(bkup));
 				Files.writeString(dir.resolve("bkup.dat"), bkup + "," + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) + " " + me.name + "\n",
@@ -192,7 +188,6 @@ public class PictChatServer {
 				if (bkup == null || bkup.contains("/") || bkup.contains("\\") || !read("bkup.dat").contains(bkup + ",")) return "NG";
 				Files.copy(dir.resolve(bkup), file("canvas"), StandardCopyOption.REPLACE_EXISTING);
 				Files.writeString(log(), "");
-				logCount = 0;
 				for (Member m : members.values()) m.transactions.add(Base64Pack.base64pack(1000));
 				break;
 			}
@@ -256,10 +251,7 @@ public class PictChatServer {
 		if (ImageIO.read(new ByteArrayInputStream(body)) == null) return "NG";
 		synchronized (lock) {
 			Files.write(target, body);
-			if (canvas) {
-				Files.writeString(log(), "");
-				logCount = 0;
-			}
+			if (canvas) Files.writeString(log(), "");
 		}
 		return "OK";
 	}
