@@ -293,9 +293,7 @@ public class FrameModeTest {
 	public void leavingSavesTheCanvasAndEnds() throws Exception {
 		for (String way : new String[]{"退室", "close"}) {
 			File file = new File(tmp.getRoot(), way + ".png");
-			Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-					FrameModeTest.class.getName(), file.getPath(), way).inheritIO().start();
-			assertEquals(0, child.waitFor());
+			assertEquals(0, java(FrameModeTest.class, file.getPath(), way));
 			BufferedImage saved = ImageIO.read(file);
 			assertEquals(BLACK, rgb(saved, 30, 30));
 			assertEquals(WHITE, rgb(saved, 80, 80));

@@ -139,6 +139,14 @@ class Gui {
 		edt(() -> {});
 	}
 
+	/** Runs the class's main in a JVM of its own, on this class path, and gives its exit status. */
+	static int java(Class<?> main, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), main.getName()));
+		command.addAll(List.of(args));
+		return new ProcessBuilder(command).inheritIO().start().waitFor();
+	}
+
 	static int rgb(BufferedImage image, int x, int y) {
 		return image.getRGB(x, y) & 0xffffff;
 	}

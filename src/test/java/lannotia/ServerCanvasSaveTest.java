@@ -8,7 +8,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -36,13 +35,6 @@ public class ServerCanvasSaveTest {
 		return result + ",b%2E2," + (text == null ? "" : PictChat.pictEncode(text));
 	}
 
-	int run(String... args) throws Exception {
-		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), ServerCanvasSave.class.getName()));
-		command.addAll(List.of(args));
-		return new ProcessBuilder(command).inheritIO().start().waitFor();
-	}
-
 	@Test
 	public void drawsTheTransactionsOntoTheSavedImage() throws Exception {
 		File image = tmp.newFile("canvas.png"), log = tmp.newFile("transaction.log"), thumb = new File(tmp.getRoot(), "thumb.png");
@@ -60,7 +52,7 @@ public class ServerCanvasSaveTest {
 				record(106, 1, 0, 0, 0, 120, 40, ""),
 				record(107, 1, 0, 0, 0, 160, 80, ""),
 				record(100, 1, 0, 10, 95, 0, 0, "Hi. x")));
-		assertEquals(0, run(image.getPath(), "200", "100", log.getPath(), thumb.getPath(), "50", "25"));
+		assertEquals(0, java(ServerCanvasSave.class, image.getPath(), "200", "100", log.getPath(), thumb.getPath(), "50", "25"));
 		assertEquals(0, log.length());
 		BufferedImage result = ImageIO.read(image);
 		assertEquals(0x0000ff, rgb(result, 150, 80));
@@ -77,7 +69,7 @@ public class ServerCanvasSaveTest {
 		assertEquals(50, small.getWidth());
 		assertEquals(25, small.getHeight());
 
-		assertEquals(9, run(image.getPath(), "200", "100"));
-		assertEquals(9, run(new File(tmp.getRoot(), "missing.png").getPath(), "200", "100", log.getPath()));
+		assertEquals(9, java(ServerCanvasSave.class, image.getPath(), "200", "100"));
+		assertEquals(9, java(ServerCanvasSave.class, new File(tmp.getRoot(), "missing.png").getPath(), "200", "100", log.getPath()));
 	}
 }
