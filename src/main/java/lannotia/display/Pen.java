@@ -907,7 +907,7 @@ public class Pen
             BasicStroke.JOIN_MITER));    //交差部の形状
         g2.setColor(PenColor);
         g2.drawLine(startX, startY, endX, endY);
-        repaint(startX - PenSize, startY - PenSize, (endX - startX) + PenSize*2 + 1, (endY - startY) + PenSize*2 + 1);
+        repaint(((startX > endX)?endX:startX) - PenSize, ((startY > endY)?endY:startY) - PenSize, ((startX > endX)?(startX - endX):(endX - startX)) + PenSize*2 + 1, ((startY > endY)?(startY - endY):(endY - startY)) + PenSize*2 + 1);
     }
 
     private void getRect(int startX, int startY, int endX, int endY)
@@ -999,7 +999,7 @@ public class Pen
         // transparency.
         g2.setColor(g.getBackground());
         g2.drawLine(startX, startY, endX, endY);
-        repaint(startX - PenSize, startY - PenSize, (endX - startX) + PenSize*2 + 1, (endY - startY) + PenSize*2 + 1);
+        repaint(((startX > endX)?endX:startX) - PenSize, ((startY > endY)?endY:startY) - PenSize, ((startX > endX)?(startX - endX):(endX - startX)) + PenSize*2 + 1, ((startY > endY)?(startY - endY):(endY - startY)) + PenSize*2 + 1);
     }
     
     private void eraseRect(int startX, int startY, int endX, int endY)
