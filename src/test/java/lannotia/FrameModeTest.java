@@ -147,12 +147,19 @@ public class FrameModeTest {
 		drag(canvas, 200, 200, 270, 250);
 		assertTrue(inked(canvas.getImage(), 250, 197, 250, 203));
 		assertFalse("no line to the corner", inked(canvas.getImage(), 145, 95, 155, 105));
+	}
 
-		// A right click takes the pixel's colour.
-		click(chat, "ﾍﾟﾝ");
-		mouse(canvas, MouseEvent.MOUSE_PRESSED, 5, 250, MouseEvent.BUTTON3);
-		mouse(canvas, MouseEvent.MOUSE_RELEASED, 5, 250, MouseEvent.BUTTON3);
+	@Test
+	public void rightClickOnlyPicksTheColour() throws Exception {
+		start("200", "100", "100", "50", "tester", tmp.getRoot() + "/right.png");
+		click(chat, "塗り四角");
+		drag(canvas, 10, 10, 30, 30);
+		int records = canvas.getTransaction().length;
+		mouse(canvas, MouseEvent.MOUSE_PRESSED, 100, 80, MouseEvent.BUTTON3);
+		mouse(canvas, MouseEvent.MOUSE_RELEASED, 100, 80, MouseEvent.BUTTON3);
 		assertEquals(Color.WHITE, pen().getPenColor());
+		assertEquals(BLACK, at(20, 20));
+		assertEquals(records, canvas.getTransaction().length);
 	}
 
 	@Test

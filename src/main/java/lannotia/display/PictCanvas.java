@@ -550,7 +550,11 @@ public class PictCanvas extends Canvas
 		public void mouseReleased(MouseEvent e)
 		{
 			/*---- 描画モード別処理 ----*/
-			if ((pen.getPenStyle() >= 0 &&	
+			if ((e.getModifiers() & MouseEvent.BUTTON3_MASK) != 0)
+			{
+				// A right click only picks the colour, so its release draws and records nothing.
+			}
+			else if ((pen.getPenStyle() >= 0 &&	
 				pen.getPenStyle() <= 49)		||
 				pen.getPenStyle() == -1)
 			{
