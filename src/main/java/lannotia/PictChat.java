@@ -677,7 +677,12 @@ public class PictChat extends Applet {
 		args = args + "&id=" + this.id;
 		args = args + "&data=";
 
+		// The flag is cleared before the records are taken, so a record added after this point
+		// marks the canvas again and goes with the next batch. A mark whose record went with
+		// this batch finds the list empty.
+		canvas.refreshModified();
 		Transaction[] trn = canvas.getTransaction();
+		if (trn.length == 0) return;
 
 		String[] result = null;
 
@@ -755,10 +760,9 @@ public class PictChat extends Applet {
 				}
 			}
 		}
-		// The buffer is cleared before the post, so records from a send that fails are not kept
-		// for a retry.
-		canvas.initTransaction();
-		canvas.refreshModified();
+		// The records taken are removed before the post, so records from a send that fails are
+		// not kept for a retry.
+		canvas.initTransaction(trn.length);
 
 		try {
 			result = NetworkAccessor.serverConnectionLine(url, args + slist.toString(), "post");

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -255,6 +256,26 @@ public class AppletModeTest {
 		assertEquals(0x00ff00, rgb(read(server.await("canvassave", "").body), 110, 60));
 		server.await("thumbsave", "");
 		server.await("register", "mode=canvas_send&id=a1&data=" + base64pack(1000));
+	}
+
+	@Test
+	public void strokesDrawnWhileABatchIsSentGoWithTheNext() throws Exception {
+		server.files.put("up.png", png(image(20, 20, Color.GREEN)));
+		server.holds.put("canvassave", new CountDownLatch(1));
+		start();
+		server.monitor.add("TRANSACTION\n" + base64pack(108) + ",up%2Epng");
+		waitFor("the upload", () -> canvas.getPen().getPenStyle() == 109);
+		drag(canvas, 5, 5, 105, 55);
+		// The batch with the placed image is being built: it waits in the canvas's save.
+		server.await("canvassave", "");
+		click(chat, "ﾍﾟﾝ");
+		drag(canvas, 10, 100, 50, 100);
+		server.holds.get("canvassave").countDown();
+		server.await("register", "mode=canvas_send&id=a1&data=" + base64pack(1000));
+		String[][] pen = sent();
+		assertEquals(502, base64unpack(pen[0][0]));
+		assertEquals(10, base64unpack(pen[1][7]));
+		assertEquals(50, base64unpack(pen[pen.length - 1][9]));
 	}
 
 	@Test

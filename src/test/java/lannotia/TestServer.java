@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -36,6 +37,8 @@ class TestServer {
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	final Map<String, String> replies = new ConcurrentHashMap<String, String>();
 	final BlockingQueue<String> monitor = new LinkedBlockingQueue<String>();
+	/** A request to a path held here waits, once recorded, until the test counts the latch down. */
+	final Map<String, CountDownLatch> holds = new ConcurrentHashMap<String, CountDownLatch>();
 
 	TestServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -55,6 +58,11 @@ class TestServer {
 			requests.add(request);
 		}
 		byte[] reply;
+		try {
+			if (holds.containsKey(path)) holds.get(path).await();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 		if (ex.getRequestMethod().equals("GET")) {
 			reply = files.get(path);
 			if (reply == null) {

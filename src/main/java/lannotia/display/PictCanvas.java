@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import lannotia.PictChat;
@@ -49,10 +50,10 @@ public class PictCanvas extends Canvas
 	private boolean			clipflg = false;
 	private boolean			nameflg = false;
 	
-	private List<Transaction>	transaction = new ArrayList<Transaction>(0);
+	private List<Transaction>	transaction = Collections.synchronizedList(new ArrayList<Transaction>(0));
 
 	//-- フラグ類 --//
-	private boolean			canvas_flg = false;		//	キャンバス更新フラグ
+	private volatile boolean	canvas_flg = false;		//	キャンバス更新フラグ
 	
 	//-- コンストラクタ --//
 	public PictCanvas(PictChat parent, int setwidth, int setheight, TextField txtToPaint)
@@ -133,16 +134,13 @@ public class PictCanvas extends Canvas
 	}
 	
 	/**
-	 * Returns a snapshot array of the log. The list keeps growing until initTransaction clears it.
+	 * Returns a snapshot array of the log. The list keeps growing until initTransaction removes
+	 * the records that were taken. The mouse handlers add to it on the event thread while the
+	 * canvas monitor takes and removes, so the list is synchronized.
 	 */
 	public Transaction[] getTransaction()
 	{
-		Transaction[] result = new Transaction[transaction.size()];
-		
-		for (int i = 0; i < this.transaction.size(); i++)
-			 result[i] = (Transaction)transaction.get(i);
-		
-		return result;
+		return transaction.toArray(new Transaction[0]);
 	}
 	
 	/**
@@ -191,9 +189,9 @@ public class PictCanvas extends Canvas
 		}
 	}
 	
-	public void initTransaction()
+	public void initTransaction(int count)
 	{
-		this.transaction.clear();
+		this.transaction.subList(0, count).clear();
 	}
 	
 	/*=====================================
