@@ -51,7 +51,10 @@ public class ServerCanvasSaveTest {
 				record(105, 1, 0, 100, 60, 180, 60, ""),
 				record(106, 1, 0, 0, 0, 120, 40, ""),
 				record(107, 1, 0, 0, 0, 160, 80, ""),
-				record(100, 1, 0, 10, 95, 0, 0, "Hi. x")));
+				record(100, 1, 0, 10, 95, 0, 0, "Hi. x"),
+				// A line, then a fill on its right that reaches the last column and row.
+				record(54, 1, 0x0000ff, 180, 0, 180, 99, null),
+				record(999, 1, 0xff00ff, 190, 50, 0, 0, null)));
 		assertEquals(0, java(ServerCanvasSave.class, image.getPath(), "200", "100", log.getPath(), thumb.getPath(), "50", "25"));
 		assertEquals(0, log.length());
 		BufferedImage result = ImageIO.read(image);
@@ -65,6 +68,9 @@ public class ServerCanvasSaveTest {
 		// The text is drawn decoded: "Hi. x" ends well before its escaped form "Hi%2E%20x" would.
 		assertTrue(inked(result, 10, 82, 40, 95));
 		assertFalse(inked(result, 60, 82, 199, 95));
+		assertEquals(0xff00ff, rgb(result, 199, 99));
+		assertEquals(0xff00ff, rgb(result, 181, 50));
+		assertEquals(0xffffff, rgb(result, 170, 30));
 		BufferedImage small = ImageIO.read(thumb);
 		assertEquals(50, small.getWidth());
 		assertEquals(25, small.getHeight());

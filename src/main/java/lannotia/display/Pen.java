@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.image.BufferedImage;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -932,39 +933,55 @@ public class Pen
         Graphics2D g2 = Parent.getImage().createGraphics();
         g.setColor(c);
         g2.setColor(c);
-        filling(g, g2, x, y, c);
+        filling(g, g2, x, y, c, Parent.getImage().getRGB(x, y));
     }
     
-    private void filling(Graphics2D g, Graphics2D g2, int scanX, int scanY, Color c)
+    private void filling(Graphics2D g, Graphics2D g2, int scanX, int scanY, Color c, int target)
     {
-        // Paints on the component's graphics g. g2 receives a colour here but no drawing.
-        g.drawLine(scanX, scanY, scanX, scanY);
-        if (scanX > 0)
+        // The pixels still to visit wait on a list of their own, as a call for each pixel would
+        // overflow the thread's stack on a large area. Each one that still has the start pixel's
+        // colour target is painted on the component's graphics g and into the image through g2,
+        // and its neighbours of that colour are visited next.
+        ArrayDeque<int[]> rest = new ArrayDeque<int[]>();
+        rest.push(new int[]{scanX, scanY});
+        while (!rest.isEmpty())
         {
-            if (Parent.getImage().getRGB(scanX-1, scanY) == c.getRGB())
+            int[] pos = rest.pop();
+            scanX = pos[0];
+            scanY = pos[1];
+            if (Parent.getImage().getRGB(scanX, scanY) != target)
             {
-                filling(g, g2, scanX-1, scanY, c);
+                continue;
             }
-        }
-        if (scanY > 0)
-        {
-            if (Parent.getImage().getRGB(scanX, scanY-1) == c.getRGB())
+            g.drawLine(scanX, scanY, scanX, scanY);
+            g2.drawLine(scanX, scanY, scanX, scanY);
+            if (scanX > 0)
             {
-                filling(g, g2, scanX, scanY-1, c);
+                if (Parent.getImage().getRGB(scanX-1, scanY) == target)
+                {
+                    rest.push(new int[]{scanX-1, scanY});
+                }
             }
-        }
-        if (scanX < Parent.getWidth())
-        {
-            if (Parent.getImage().getRGB(scanX+1, scanY) == c.getRGB())
+            if (scanY > 0)
             {
-                filling(g, g2, scanX+1, scanY, c);
+                if (Parent.getImage().getRGB(scanX, scanY-1) == target)
+                {
+                    rest.push(new int[]{scanX, scanY-1});
+                }
             }
-        }
-        if (scanY < Parent.getHeight())
-        {
-            if (Parent.getImage().getRGB(scanX, scanY+1) == c.getRGB())
+            if (scanX < Parent.getWidth() - 1)
             {
-                filling(g, g2, scanX, scanY+1, c);
+                if (Parent.getImage().getRGB(scanX+1, scanY) == target)
+                {
+                    rest.push(new int[]{scanX+1, scanY});
+                }
+            }
+            if (scanY < Parent.getHeight() - 1)
+            {
+                if (Parent.getImage().getRGB(scanX, scanY+1) == target)
+                {
+                    rest.push(new int[]{scanX, scanY+1});
+                }
             }
         }
     }
