@@ -120,8 +120,10 @@ public class FrameModeTest {
 		assertEquals("", message.getText());
 		assertTrue("text drawn", inked(canvas.getImage(), 10, 112, 40, 130));
 
-		// Move the filled square down by 100; copy the filled circle right by 100.
+		// Move the filled square down by 100; copy the filled circle right by 100. A click
+		// selects nothing.
 		click(chat, "移動");
+		press(canvas, 60, 50);
 		drag(canvas, 60, 50, 100, 90);
 		drag(canvas, 80, 70, 80, 170);
 		assertEquals(WHITE, at(80, 70));

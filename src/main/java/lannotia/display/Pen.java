@@ -682,6 +682,11 @@ public class Pen
                 {
                     endY = Parent.getHeight() - startY;
                 }
+                // A click without a drag selects nothing, and the style stays.
+                if (endX <= 0 || endY <= 0)
+                {
+                    break;
+                }
                 getMoveLayer(startX, startY, endX, endY);
                 PenStyle = MOVE;
                 break;
@@ -725,6 +730,11 @@ public class Pen
                 if (startY + endY > Parent.getHeight())
                 {
                     endY = Parent.getHeight() - startY;
+                }
+                // A click without a drag selects nothing, and the style stays.
+                if (endX <= 0 || endY <= 0)
+                {
+                    break;
                 }
                 getMoveLayer(startX, startY, endX, endY);
                 PenStyle = COPY;
@@ -793,8 +803,7 @@ public class Pen
             case UPLOAD_SET:
                 break;
             case CLIPBOARD:
-                // Same corner-to-width conversion and clamping as MOVE_SET. getSubimage throws if
-                // the rectangle leaves the image or has no positive size.
+                // Same corner-to-width conversion, clamping and empty selection as MOVE_SET.
                 if (startX > endX)
                 {
                     int temp = startX - endX;
@@ -830,6 +839,11 @@ public class Pen
                 if (startY + endY > Parent.getHeight())
                 {
                     endY = Parent.getHeight() - startY;
+                }
+                // A click without a drag selects nothing, and the style stays.
+                if (endX <= 0 || endY <= 0)
+                {
+                    break;
                 }
                 getRect(startX, startY, endX, endY);
                 break;
