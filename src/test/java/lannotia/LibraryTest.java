@@ -56,6 +56,7 @@ public class LibraryTest {
 		assertEquals(4, messages.count());
 		messages.deleteMessage(new int[]{0, 4});
 		messages.deleteMessage(new int[]{1, 1});
+		messages.deleteMessage(new int[]{2, -1});
 		assertEquals(4, messages.count());
 		messages.deleteMessage(new int[]{3, 0});
 		assertEquals("b", messages.readMessage(0)[0]);
@@ -66,6 +67,7 @@ public class LibraryTest {
 		members.addMember(new String[]{"a", "b", "c"}, new String[]{"1", "2", "3"});
 		members.deleteMember(new int[]{2, 0, 1, 0});
 		members.deleteMember(new int[]{-1});
+		members.deleteMember(new int[]{2, -1});
 		assertEquals(3, members.count());
 		members.deleteMember(new int[]{2, 0});
 		assertEquals("b", members.getMemberName("2"));

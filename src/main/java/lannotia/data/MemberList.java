@@ -34,9 +34,6 @@ public class MemberList {
 		// The call does nothing when dellist is empty or longer than the list.
 		if(DelCount > 0 && DelCount <= memberList.size()){
 			for(int i=0;i<DelCount;i++){
-				// An out-of-range or duplicate index returns before anything is removed, though
-				// the caller's array may already be partly reordered.
-				if(dellist[i] < 0 || dellist[i] >= memberList.size()) return;
 				// The swaps sort dellist ascending in place, e.g. {3,1} becomes {1,3}, so the loop
 				// below removes index 3 before index 1.
 				for(int j=i+1;j<DelCount;j++){
@@ -47,6 +44,10 @@ public class MemberList {
 						dellist[j] = k;
 					}
 				}
+				// An out-of-range or duplicate index returns before anything is removed, though
+				// the caller's array may already be partly reordered. Each index is checked once
+				// the swaps have put it in its place.
+				if(dellist[i] < 0 || dellist[i] >= memberList.size()) return;
 			}
 			//後ろから削除してインデックスのずれを防ぎます．
 			for(int i=DelCount-1;i>=0;i--) memberList.remove(dellist[i]);

@@ -31,7 +31,6 @@ public class MessageList {
 		// sorted ascending in place, and removal then runs from the back.
 		if(DelCount > 0 && DelCount <= messageList.size()){
 			for(int i=0;i<DelCount;i++){
-				if(dellist[i] < 0 || dellist[i] >= messageList.size()) return;
 				for(int j=i+1;j<DelCount;j++){
 					if(dellist[i] == dellist[j]) return;
 					else if(dellist[i] > dellist[j]){
@@ -40,6 +39,8 @@ public class MessageList {
 						dellist[j] = k;
 					}
 				}
+				// Checked once the swaps have put the index in its place.
+				if(dellist[i] < 0 || dellist[i] >= messageList.size()) return;
 			}
 			//後ろから削除してインデックスのずれを防ぎます．
 			for(int i=DelCount-1;i>=0;i--) messageList.remove(dellist[i]);
