@@ -28,6 +28,7 @@ import org.junit.Test;
 
 import lannotia.component.ButtonPanel;
 import lannotia.display.PictCanvas;
+import lannotia.exec.NetworkAccessor;
 
 /**
  * The applet as a page starts it: an AppletStub gives it its parameters and code base, and it
@@ -276,6 +277,12 @@ public class AppletModeTest {
 		assertEquals(502, base64unpack(pen[0][0]));
 		assertEquals(10, base64unpack(pen[1][7]));
 		assertEquals(50, base64unpack(pen[pen.length - 1][9]));
+	}
+
+	@Test
+	public void aGetSendsNoBody() throws Exception {
+		server.files.put("page.txt", "a\nb".getBytes());
+		assertArrayEquals(new String[]{"a", "b"}, NetworkAccessor.serverConnectionLine(server.base() + "page.txt", "x=1", "get"));
 	}
 
 	@Test

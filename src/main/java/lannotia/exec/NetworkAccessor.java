@@ -51,16 +51,22 @@ public class NetworkAccessor {
 		}catch(ProtocolException e){
 			connection.setRequestMethod("GET");
 		}
-		// Output is enabled for every method so that args can always be written as the request
-		// body.
-		connection.setDoOutput(true);
+		// A body would turn a GET into a POST, so a GET carries args in its query string and
+		// every other method writes them as the request body.
+		if (connection.getRequestMethod().equals("GET")) {
+			connection = (HttpURLConnection)new URL(url + "?" + args).openConnection();
+		} else {
+			connection.setDoOutput(true);
+		}
 		connection.connect();
 		// Getとの違いはこのストリームへの書き込み
 		try {
 			// Without a charset argument, OutputStreamWriter encodes args in the platform default
 			// charset.
-			out = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream()));
-			out.write(args);
+			if (connection.getDoOutput()) {
+				out = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream()));
+				out.write(args);
+			}
 		} finally {
 			if (out != null) {
 				try {
