@@ -1127,11 +1127,6 @@ public class PictChat extends Applet {
 
 			// パレットを読み込み
 			try {
-				 in = new BufferedReader(
-						new InputStreamReader(
-						new FileInputStream(
-						new File("pallet.dat"))));
-
 				pallet.clear();
 				pallet.add(new Pallet("ﾃﾞﾌｫﾙﾄ",14));
 				pallet.get(0).setColor(0, Color.BLACK);
@@ -1149,13 +1144,20 @@ public class PictChat extends Applet {
 				pallet.get(0).setColor(12, Color.WHITE);
 				pallet.get(0).setColor(13, (new Color(255,230,206,255)));
 
+				// The built-in palette is added first, so it stays when the file does not exist
+				// yet.
+				in = new BufferedReader(
+						new InputStreamReader(
+						new FileInputStream(
+						new File("pallet.dat"))));
+
 				String str;
 				String[] datas;
 				while ((str = in.readLine()) != null) {
 					if(str.equals("")) continue;
 					datas = str.split(",");
 					if(datas.length < 1) continue;
-					pallet.add(new Pallet(datas[0], datas.length - 1));
+					pallet.add(new Pallet(pictDecode(datas[0]), datas.length - 1));
 					for (int i = 1; i< datas.length; i++) {
 						try {
 							String[] colors = datas[i].split("-");

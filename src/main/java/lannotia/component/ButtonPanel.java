@@ -327,7 +327,8 @@ public class ButtonPanel extends Panel{
 								"よろしいですか？","確認",
 								JOptionPane.YES_NO_OPTION,
 								JOptionPane.QUESTION_MESSAGE);
-						if(result==JOptionPane.YES_OPTION){
+						// Nothing is loaded while the list is empty.
+						if(result==JOptionPane.YES_OPTION && choPallet.getSelectedIndex() >= 0){
 							// Palette colour i goes to button i. A shorter palette leaves the
 							// remaining buttons unchanged.
 							for(int i=0;i<parent.getPalletList().get(choPallet.getSelectedIndex()).getCount();i++){
@@ -393,7 +394,7 @@ public class ButtonPanel extends Panel{
 								"よろしいですか？","確認",
 								JOptionPane.YES_NO_OPTION,
 								JOptionPane.QUESTION_MESSAGE);
-						if(result==JOptionPane.YES_OPTION){
+						if(result==JOptionPane.YES_OPTION && choBackUp.getSelectedIndex() >= 0){
 							parent.adaptBackUp(choBackUp.getSelectedIndex());
 						}
 					}
