@@ -551,7 +551,7 @@ public class PictChat extends Applet {
 		}
 
 		String url = getCodeBase().toExternalForm() + register;
-		String args = "mode=member_update" + "&name=" + this.name + "&id=" + this.id;
+		String args = "mode=member_update" + "&name=" + pictEncode(this.name) + "&id=" + this.id;
 		try {
 			NetworkAccessor.serverConnectionLine(url, args, "post");
 		} catch (IOException e) {
@@ -1504,12 +1504,9 @@ public class PictChat extends Applet {
 			btout = new ByteArrayOutputStream();
 			bout = new BufferedOutputStream(btout);
 
-			// Reading stops at end of stream or at the first read shorter than the 128000-byte
-			// buffer. A 300000-byte clip arriving as 128000, 128000 and 44000 stops after the
-			// third read.
+			// Reading goes on to the end of the stream, however short each read is.
 			while ((pos = bin.read(sound, 0, sound.length)) != -1) {
 				bout.write(sound, 0, pos);
-				if (pos < sound.length) break;
 			}
 
 			bout.flush();
