@@ -1014,12 +1014,14 @@ public class PictChat extends Applet {
 			if (file.exists()) {
 				Graphics2D g = canvas.getImage().createGraphics();
 				g.drawImage(ImageIO.read(file), 0, 0, canvas);
+				g.dispose();
 				canvas.repaint();
 			}
 		} else {
 			URL url = new URL(getCodeBase() + canvasFile);
 			Graphics2D g = canvas.getImage().createGraphics();
 			g.drawImage(ImageIO.read(url), 0, 0, canvas);
+			g.dispose();
 			canvas.repaint();
 		}
 

@@ -204,6 +204,7 @@ public class PictCanvas extends Canvas
 		Graphics2D g = canvasdata.createGraphics();
 		g.setBackground(Color.white);
 		g.clearRect(0, 0, canvas_width, canvas_height);
+		g.dispose();
 		
 		canvas_flg = false;
 		
@@ -811,7 +812,7 @@ public class PictCanvas extends Canvas
 				
 				pen.draw(XPos, YPos, XPos2, YPos2);
 				clipflg = false;
-				repaint(VXPos-1, VYPos-1, VXPos2+1, VYPos2+1);
+				repaint(((VXPos > VXPos2)?VXPos2:VXPos)-1, ((VYPos > VYPos2)?VYPos2:VYPos)-1, ((VXPos > VXPos2)?(VXPos - VXPos2):(VXPos2 - VXPos))+2, ((VYPos > VYPos2)?(VYPos - VYPos2):(VYPos2 - VYPos))+2);
 			}
 		}
 	}
