@@ -1600,8 +1600,8 @@ public class Pen
      */
     public void getRGBPos(int x, int y)
     {
-        // Takes the pixel's RGB as the new pen colour.
-        PenColor = new Color((Parent.getImage().getRGB(x, y) & 0xffffff) + (PenColor.getAlpha() << 24 & 0xff000000));
+        // Takes the pixel's RGB as the new pen colour and keeps the pen's alpha.
+        PenColor = new Color((Parent.getImage().getRGB(x, y) & 0xffffff) + (PenColor.getAlpha() << 24 & 0xff000000), true);
     }
     
     public int[] getBezeRect()

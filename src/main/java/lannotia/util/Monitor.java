@@ -15,7 +15,7 @@ public class Monitor extends Thread{
 	//メソッドに渡す引数です．
 	private Object[] runArgs;
 	//終了フラグです．
-	private boolean endflg = false;
+	private volatile boolean endflg = false;
 
 
 	//Monitor:コンストラクタです．
