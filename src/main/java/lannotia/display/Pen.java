@@ -947,10 +947,10 @@ public class Pen
         Graphics2D g2 = Parent.getImage().createGraphics();
         g.setColor(c);
         g2.setColor(c);
-        filling(g, g2, x, y, c, Parent.getImage().getRGB(x, y));
+        filling(g, g2, x, y, Parent.getImage().getRGB(x, y));
     }
     
-    private void filling(Graphics2D g, Graphics2D g2, int scanX, int scanY, Color c, int target)
+    private void filling(Graphics2D g, Graphics2D g2, int scanX, int scanY, int target)
     {
         // The pixels still to visit wait on a list of their own, as a call for each pixel would
         // overflow the thread's stack on a large area. Each one that still has the start pixel's
