@@ -57,6 +57,7 @@ import lannotia.data.MemberList;
 import lannotia.data.MessageList;
 import lannotia.data.Pallet;
 import lannotia.data.Transaction;
+import lannotia.display.Pen;
 import lannotia.display.PictCanvas;
 import lannotia.exec.NetworkAccessor;
 import lannotia.exec.SoundPlayer;
@@ -692,15 +693,15 @@ public class PictChat extends Applet {
 		for (int i=0; i <trn.length; i++) {
 			pos = trn[i].getPos();
 			if (i != 0) slist.append(" ");
-			// Style 109 saves the whole canvas and replaces the batch with the single reload
-			// signal 1000. The break drops any records after it. If the save fails, the remaining
+			// UPLOAD saves the whole canvas and replaces the batch with the single reload signal
+			// GET_CANVAS. The break drops any records after it. If the save fails, the remaining
 			// records are still sent.
-			if (trn[i].getPenStyle() == 109) {
-				// キャンバスを保存できたら、再読込の合図(1000)だけを送る
+			if (trn[i].getPenStyle() == Pen.UPLOAD) {
+				// キャンバスを保存できたら、再読込の合図(GET_CANVAS)だけを送る
 				try {
 					saveFile();
 					slist = new StringBuffer();
-					slist.append(Base64Pack.base64pack(1000));
+					slist.append(Base64Pack.base64pack(Pen.GET_CANVAS));
 					break;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -895,7 +896,7 @@ public class PictChat extends Applet {
 						int style = Base64Pack.base64unpack(data[0]);
 						// Reload signal: the records before it are dropped and the canvas is read
 						// again. Records after it in the same reply are still applied.
-						if(style == 1000) {
+						if(style == Pen.GET_CANVAS) {
 							// 再読込の合図：それまでの描画を捨ててキャンバスを読み直す
 							for (int j=0; j<i; j++) {
 								trn[j] = null;
@@ -910,7 +911,7 @@ public class PictChat extends Applet {
 								refreshMessage();
 							}
 						} else
-						if(style == 108) {
+						if(style == Pen.UPLOAD_SET) {
 							// アップロード画像
 							String upldFile = pictDecode(data[1]);
 							canvas.setUpload(ImageIO.read(

@@ -668,8 +668,8 @@ public class ButtonPanel extends Panel{
 
 	private class PenButtonAction implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
-			// tool switching is blocked while pen style 109 is active
-			if(parent.getCanvas().getPen().getPenStyle()==109)
+			// Tool switching is blocked while an uploaded image waits to be placed (UPLOAD).
+			if(parent.getCanvas().getPen().getPenStyle()==Pen.UPLOAD)
 				return;
 
 			// The size must be saved and swapped before storeComponent is reassigned below,
@@ -677,31 +677,31 @@ public class ButtonPanel extends Panel{
 			setPenSize(storeComponent,(Component)(e.getSource()));
 			
 			if (e.getSource() == btnPen)
-				parent.getCanvas().getPen().setPenStyle(0);
+				parent.getCanvas().getPen().setPenStyle(Pen.PEN);
 			else if (e.getSource() == btnLine)
-				parent.getCanvas().getPen().setPenStyle(54);
+				parent.getCanvas().getPen().setPenStyle(Pen.LINE);
 			else if (e.getSource() == btnBeze)
-				parent.getCanvas().getPen().setPenStyle(105);
+				parent.getCanvas().getPen().setPenStyle(Pen.BEZE);
 			else if (e.getSource() == btnSquare)
-				parent.getCanvas().getPen().setPenStyle(50);
+				parent.getCanvas().getPen().setPenStyle(Pen.SQUARE);
 			else if (e.getSource() == btnFillSquare)
-				parent.getCanvas().getPen().setPenStyle(51);
+				parent.getCanvas().getPen().setPenStyle(Pen.SQUARE_FILL);
 			else if (e.getSource() == btnCircle)
-				parent.getCanvas().getPen().setPenStyle(52);
+				parent.getCanvas().getPen().setPenStyle(Pen.CIRCLE);
 			else if (e.getSource() == btnFillCircle)
-				parent.getCanvas().getPen().setPenStyle(53);
+				parent.getCanvas().getPen().setPenStyle(Pen.CIRCLE_FILL);
 			else if (e.getSource() == btnText)
-				parent.getCanvas().getPen().setPenStyle(100);
+				parent.getCanvas().getPen().setPenStyle(Pen.TEXT);
 			else if (e.getSource() == btnMove)
-				parent.getCanvas().getPen().setPenStyle(101);
+				parent.getCanvas().getPen().setPenStyle(Pen.MOVE_SET);
 			else if (e.getSource() == btnCopy)
-				parent.getCanvas().getPen().setPenStyle(103);
+				parent.getCanvas().getPen().setPenStyle(Pen.COPY_SET);
 			else if (e.getSource() == btnEraser)
-				parent.getCanvas().getPen().setPenStyle(-1);
+				parent.getCanvas().getPen().setPenStyle(Pen.ERASER);
 			else if (e.getSource() == btnEraseRect)
-				parent.getCanvas().getPen().setPenStyle(-2);
+				parent.getCanvas().getPen().setPenStyle(Pen.ERASE_RECT);
 			else if (e.getSource() == btnClipboard){
-				parent.getCanvas().getPen().setPenStyle(503);
+				parent.getCanvas().getPen().setPenStyle(Pen.CLIPBOARD);
 			}
 
 			if(storeComponent!=null){

@@ -93,10 +93,10 @@ public class PictCanvas extends Canvas
 			g.fillRect((int)(canvas_width*canvas_extended)+2, 0, this.getWidth()-(int)(canvas_width*canvas_extended), this.getHeight());
 		}
 		
-		// Styles 106 and 107 draw the preview towards the last drag position (tempX, tempY). All
-		// other styles draw it towards the recorded end point.
+		// BEZE_SET1 and BEZE_SET2 draw the preview towards the last drag position (tempX, tempY).
+		// All other styles draw it towards the recorded end point.
 		if (clipflg) 
-			if (pen.getPenStyle() == 106 || pen.getPenStyle() == 107)
+			if (pen.getPenStyle() == Pen.BEZE_SET1 || pen.getPenStyle() == Pen.BEZE_SET2)
 				pen.drawClip(VXPos, VYPos, tempX, tempY);
 			else
 				pen.drawClip(VXPos, VYPos, VXPos2, VYPos2);
@@ -146,7 +146,7 @@ public class PictCanvas extends Canvas
 	/**
 	 * Replays a transaction list onto the shared image with a fresh Pen, so the user's own pen
 	 * style, size, colour and mask are left untouched. Null entries are skipped. Order matters,
-	 * because 500/501/502 entries change the mask used by every later stroke.
+	 * because MASK, ANTI_MASK and MASK_RESET entries change the mask used by every later stroke.
 	 */
 	public void readTransaction(Transaction[] trn)
 	{
@@ -160,12 +160,12 @@ public class PictCanvas extends Canvas
 				trnpen.setPenColor(trn[i].getPenColor());
 				
 				int[] pos = trn[i].getPos();
-				if (trn[i].getPenStyle() == 100)
+				if (trn[i].getPenStyle() == Pen.TEXT)
 				{
 					trnpen.drawText(trn[i].getPenString(), pos[0], pos[1]);
 				}
-				else if (trn[i].getPenStyle() == 500 || 
-						trn[i].getPenStyle() == 501)
+				else if (trn[i].getPenStyle() == Pen.MASK || 
+						trn[i].getPenStyle() == Pen.ANTI_MASK)
 				{
 					trnpen.setMask(trn[i].getPenColor());
 					trnpen.deleteMask();
@@ -175,10 +175,10 @@ public class PictCanvas extends Canvas
 						for (int j = 0; j < masks.length; j++)
 							trnpen.setMask(Color.white.getRGB(), new Color(masks[j]));
 					}
-					// 500 loads the mask but leaves it inactive; 501 loads it and activates it.
-					trnpen.setMaskActivate(trn[i].getPenStyle() == 501);
+					// MASK turns the mask on as a normal mask, ANTI_MASK as a reversed one.
+					trnpen.setMaskActivate(trn[i].getPenStyle() == Pen.ANTI_MASK);
 				}
-				else if (trn[i].getPenStyle() == 502)
+				else if (trn[i].getPenStyle() == Pen.MASK_RESET)
 				{
 					trnpen.setMaskDeactivate();
 					trnpen.deleteMask();
@@ -302,9 +302,9 @@ public class PictCanvas extends Canvas
 			else
 			{
 				/*---- 描画モード別処理 ----*/
-				if ((pen.getPenStyle() >= 0 &&	
-					pen.getPenStyle() <= 49)		||
-					pen.getPenStyle() == -1)
+				if ((pen.getPenStyle() >= Pen.PEN_FAMILY_START &&	
+					pen.getPenStyle() <= Pen.PEN_FAMILY_END)		||
+					pen.getPenStyle() == Pen.ERASER)
 				{
 					//	フリー線
 					VXPos = e.getX();
@@ -334,8 +334,8 @@ public class PictCanvas extends Canvas
 						
 						// Before each recorded stroke, the current mask state goes into the log:
 						// the mask type with its colour and mask list when a mask is active,
-						// otherwise a 502 entry. readTransaction replays these in order, so a
-						// stroke is always drawn under the mask that was in force when it was
+						// otherwise a MASK_RESET entry. readTransaction replays these in order, so
+						// a stroke is always drawn under the mask that was in force when it was
 						// made.
 						transaction.add(new Transaction(Parent.getID(),
 													pen.getMaskType(),
@@ -350,7 +350,7 @@ public class PictCanvas extends Canvas
 					}
 					else
 						transaction.add(new Transaction(Parent.getID(), 
-													502,
+													Pen.MASK_RESET,
 													0,
 													Color.WHITE,
 													null,
@@ -374,9 +374,9 @@ public class PictCanvas extends Canvas
 					canvas_flg = true;
 					clipflg = false;
 				}
-				else if ((pen.getPenStyle() >= 50 &&	
-						pen.getPenStyle() <= 99)		||
-						pen.getPenStyle() == -2)
+				else if ((pen.getPenStyle() >= Pen.RECT_FAMILY_START &&	
+						pen.getPenStyle() <= Pen.RECT_FAMILY_END)		||
+						pen.getPenStyle() == Pen.ERASE_RECT)
 				{
 					//	始点を記録
 					VXPos = e.getX();
@@ -394,10 +394,10 @@ public class PictCanvas extends Canvas
 					// release.
 					clipflg = true;
 				}
-				else if (pen.getPenStyle() != 999 &&
-						pen.getPenStyle() != -3)
+				else if (pen.getPenStyle() != Pen.FILL &&
+						pen.getPenStyle() != Pen.ERASE_CANVAS)
 				{
-					if (pen.getPenStyle() == 100)
+					if (pen.getPenStyle() == Pen.TEXT)
 					{
 						//	テキスト
 						VXPos = e.getX();
@@ -449,9 +449,9 @@ public class PictCanvas extends Canvas
 							canvas_flg = true;
 						}
 					}
-					else if (pen.getPenStyle() == 103 ||
-							pen.getPenStyle() == 101 ||
-							pen.getPenStyle() == 503)
+					else if (pen.getPenStyle() == Pen.COPY_SET ||
+							pen.getPenStyle() == Pen.MOVE_SET ||
+							pen.getPenStyle() == Pen.CLIPBOARD)
 					{
 						//	範囲選択の開始
 						VXPos = e.getX();
@@ -467,10 +467,10 @@ public class PictCanvas extends Canvas
 					
 						clipflg = true;
 					}
-					else if (pen.getPenStyle() == 104 ||
-							pen.getPenStyle() == 102 ||
-							pen.getPenStyle() == 105 ||
-							pen.getPenStyle() == 109)
+					else if (pen.getPenStyle() == Pen.COPY ||
+							pen.getPenStyle() == Pen.MOVE ||
+							pen.getPenStyle() == Pen.BEZE ||
+							pen.getPenStyle() == Pen.UPLOAD)
 					{
 						//	始点のみ記録
 						VXPos = e.getX();
@@ -482,7 +482,7 @@ public class PictCanvas extends Canvas
 				
 						clipflg = true;
 					}
-					else if (pen.getPenStyle() == 10000)
+					else if (pen.getPenStyle() == Pen.SPOIT)
 					{
 						//	カラー選択
 						int setX = (int)(e.getX()/canvas_extended);
@@ -520,7 +520,7 @@ public class PictCanvas extends Canvas
 					}
 					else
 						transaction.add(new Transaction(Parent.getID(), 
-													502,
+													Pen.MASK_RESET,
 													0,
 													Color.WHITE,
 													null,
@@ -553,23 +553,23 @@ public class PictCanvas extends Canvas
 			{
 				// A right click only picks the colour, so its release draws and records nothing.
 			}
-			else if ((pen.getPenStyle() >= 0 &&	
-				pen.getPenStyle() <= 49)		||
-				pen.getPenStyle() == -1)
+			else if ((pen.getPenStyle() >= Pen.PEN_FAMILY_START &&	
+				pen.getPenStyle() <= Pen.PEN_FAMILY_END)		||
+				pen.getPenStyle() == Pen.ERASER)
 			{
 				//	フリー線
 				//	描画済
 				clipflg = true;
 			}
-			else if ((pen.getPenStyle() >= 50 &&	
-					pen.getPenStyle() <= 99)		||
-					pen.getPenStyle() == -2)
+			else if ((pen.getPenStyle() >= Pen.RECT_FAMILY_START &&	
+					pen.getPenStyle() <= Pen.RECT_FAMILY_END)		||
+					pen.getPenStyle() == Pen.ERASE_RECT)
 			{
 				int setX = (int)(e.getX()/canvas_extended);
 				int setY = (int)(e.getY()/canvas_extended);
 
-				// Lines and shapes (50 to 99 and -2) are drawn and recorded only on release, from
-				// the press point to the release point.
+				// Lines and shapes (the RECT family and ERASE_RECT) are drawn and recorded only on
+				// release, from the press point to the release point.
 				pen.draw(XPos, YPos, setX, setY);
 
 				if (pen.getMaskActivate())
@@ -595,7 +595,7 @@ public class PictCanvas extends Canvas
 				}
 				else
 					transaction.add(new Transaction(Parent.getID(), 
-												502,
+												Pen.MASK_RESET,
 												0,
 												Color.WHITE,
 												null,
@@ -620,10 +620,10 @@ public class PictCanvas extends Canvas
 				
 				clipflg = false;
 			}
-			else if (pen.getPenStyle() == 103 ||
-					pen.getPenStyle() == 101 ||
-					pen.getPenStyle() == 105 ||
-					pen.getPenStyle() == 106)
+			else if (pen.getPenStyle() == Pen.COPY_SET ||
+					pen.getPenStyle() == Pen.MOVE_SET ||
+					pen.getPenStyle() == Pen.BEZE ||
+					pen.getPenStyle() == Pen.BEZE_SET1)
 			{
 				VXPos2 = e.getX();
 				VYPos2 = e.getY();
@@ -634,8 +634,8 @@ public class PictCanvas extends Canvas
 				
 				pen.draw(XPos, YPos, XPos2, YPos2);
 			}
-			else if (pen.getPenStyle() == 104 ||
-					pen.getPenStyle() == 102)
+			else if (pen.getPenStyle() == Pen.COPY ||
+					pen.getPenStyle() == Pen.MOVE)
 			{
 				//	移動
 				VXPos2 = e.getX();
@@ -660,9 +660,9 @@ public class PictCanvas extends Canvas
 											MovePos[0] + MovePos[2], 
 											MovePos[1] + MovePos[3], 
 											null));
-				if (pen.getPenStyle() == 103)
+				if (pen.getPenStyle() == Pen.COPY_SET)
 					transaction.add(new Transaction(Parent.getID(), 
-											104, 
+											Pen.COPY, 
 											pen.getPenSize(), 
 											pen.getPenColor(), 
 											null,
@@ -671,9 +671,9 @@ public class PictCanvas extends Canvas
 											XPos2, 
 											YPos2, 
 											null));
-				else if (pen.getPenStyle() == 101)
+				else if (pen.getPenStyle() == Pen.MOVE_SET)
 					transaction.add(new Transaction(Parent.getID(), 
-											102, 
+											Pen.MOVE, 
 											pen.getPenSize(), 
 											pen.getPenColor(), 
 											null,
@@ -694,7 +694,7 @@ public class PictCanvas extends Canvas
 				repaint((int)(MovePos[0]*canvas_extended)+VXPos2-VXPos, (int)(MovePos[1]*canvas_extended)+VYPos2-VYPos, 
 							(int)(MovePos[2]*canvas_extended)+1, (int)(MovePos[3]*canvas_extended)+1);
 			}
-			else if (pen.getPenStyle() == 107)
+			else if (pen.getPenStyle() == Pen.BEZE_SET2)
 			{
 				//	ベジェ終点
 				VXPos2 = e.getX();
@@ -730,7 +730,7 @@ public class PictCanvas extends Canvas
 				}
 				else
 					transaction.add(new Transaction(Parent.getID(), 
-												502,
+												Pen.MASK_RESET,
 												0,
 												Color.WHITE,
 												null,
@@ -739,11 +739,11 @@ public class PictCanvas extends Canvas
 												0,
 												0,
 												null));
-				// A Bezier curve is recorded as three consecutive entries, 105, 106 and 107,
-				// carrying BezeParam pairs 0-3, 4-5 and 6-7. They have to stay together and in
-				// this order.
+				// A Bezier curve is recorded as three consecutive entries, BEZE, BEZE_SET1 and
+				// BEZE_SET2, carrying BezeParam pairs 0-3, 4-5 and 6-7. They have to stay together
+				// and in this order.
 				transaction.add(new Transaction(Parent.getID(), 
-												105, 
+												Pen.BEZE, 
 												pen.getPenSize(), 
 												pen.getPenColor(), 
 												null,
@@ -753,7 +753,7 @@ public class PictCanvas extends Canvas
 												BezeParam[3],
 												""));
 				transaction.add(new Transaction(Parent.getID(), 
-												106, 
+												Pen.BEZE_SET1, 
 												pen.getPenSize(), 
 												pen.getPenColor(), 
 												null,
@@ -763,7 +763,7 @@ public class PictCanvas extends Canvas
 												BezeParam[5],
 												""));
 				transaction.add(new Transaction(Parent.getID(), 
-												107, 
+												Pen.BEZE_SET2, 
 												pen.getPenSize(), 
 												pen.getPenColor(), 
 												null,
@@ -777,7 +777,7 @@ public class PictCanvas extends Canvas
 				
 				repaint();
 			}
-			else if (pen.getPenStyle() == 109)
+			else if (pen.getPenStyle() == Pen.UPLOAD)
 			{
 				int setX = (int)(e.getX()/canvas_extended);
 				int setY = (int)(e.getY()/canvas_extended);
@@ -785,10 +785,10 @@ public class PictCanvas extends Canvas
 				YPos2 = setY;
 				
 				pen.draw(XPos, YPos, XPos2, YPos2);
-				// Style 109 is recorded without a colour; only the start and end image points are
+				// UPLOAD is recorded without a colour; only the start and end image points are
 				// kept.
 				transaction.add(new Transaction(Parent.getID(), 
-											109, 
+											Pen.UPLOAD, 
 											0, 
 											null, 
 											null,
@@ -801,7 +801,7 @@ public class PictCanvas extends Canvas
 				clipflg = false;
 				repaint();
 			}
-			else if (pen.getPenStyle() == 503)
+			else if (pen.getPenStyle() == Pen.CLIPBOARD)
 			{
 				VXPos2 = e.getX();
 				VYPos2 = e.getY();
@@ -822,9 +822,9 @@ public class PictCanvas extends Canvas
 		public void mouseMoved(MouseEvent e)
 		{
 			/*---- 描画モード別処理 ----*/
-			if ((pen.getPenStyle() >= 0 &&	
-				pen.getPenStyle() <= 49)	||
-				pen.getPenStyle() == -1)
+			if ((pen.getPenStyle() >= Pen.PEN_FAMILY_START &&	
+				pen.getPenStyle() <= Pen.PEN_FAMILY_END)	||
+				pen.getPenStyle() == Pen.ERASER)
 			{
 				//	フリー線
 				VXPos = e.getX();
@@ -859,9 +859,9 @@ public class PictCanvas extends Canvas
 		public void mouseDragged(MouseEvent e)
 		{
 			/*---- 描画モード別処理 ----*/
-			if ((pen.getPenStyle() >= 0 &&	
-				pen.getPenStyle() <= 49)	||
-				pen.getPenStyle() == -1)
+			if ((pen.getPenStyle() >= Pen.PEN_FAMILY_START &&	
+				pen.getPenStyle() <= Pen.PEN_FAMILY_END)	||
+				pen.getPenStyle() == Pen.ERASER)
 			{
 				//	フリー線
 				VXPos = e.getX();
@@ -894,7 +894,7 @@ public class PictCanvas extends Canvas
 				}
 				else
 					transaction.add(new Transaction(Parent.getID(), 
-												502,
+												Pen.MASK_RESET,
 												0,
 												Color.WHITE,
 												null,
@@ -921,10 +921,10 @@ public class PictCanvas extends Canvas
 				
 				canvas_flg = true;
 			}
-			else if ((pen.getPenStyle() >= 50 &&	
-					pen.getPenStyle() <= 99)	||
-					pen.getPenStyle() == -2			||
-					pen.getPenStyle() == 105)
+			else if ((pen.getPenStyle() >= Pen.RECT_FAMILY_START &&	
+					pen.getPenStyle() <= Pen.RECT_FAMILY_END)	||
+					pen.getPenStyle() == Pen.ERASE_RECT			||
+					pen.getPenStyle() == Pen.BEZE)
 			{
 				//	始点と現在位置を囲む範囲を再描画
 				VXPos2 = e.getX();
@@ -968,8 +968,8 @@ public class PictCanvas extends Canvas
 				PXPos2 = setwidth;
 				PYPos2 = setheight;
 			}
-			else if (pen.getPenStyle() == 106 ||
-					pen.getPenStyle() == 107)
+			else if (pen.getPenStyle() == Pen.BEZE_SET1 ||
+					pen.getPenStyle() == Pen.BEZE_SET2)
 			{
 				//	ベジェ：制御点
 				tempX = e.getX();
@@ -986,9 +986,9 @@ public class PictCanvas extends Canvas
 				PYPos2 = pos[3] + 2;
 				repaint(PXPos, PYPos, PXPos2, PYPos2);
 			}
-			else if (pen.getPenStyle() == 101 ||
-					pen.getPenStyle() == 103 ||
-					pen.getPenStyle() == 503)
+			else if (pen.getPenStyle() == Pen.MOVE_SET ||
+					pen.getPenStyle() == Pen.COPY_SET ||
+					pen.getPenStyle() == Pen.CLIPBOARD)
 			{
 				//	範囲選択
 				VXPos2 = e.getX();
@@ -1029,9 +1029,9 @@ public class PictCanvas extends Canvas
 				PXPos2 = setwidth;
 				PYPos2 = setheight;
 			}
-			else if (pen.getPenStyle() == 102 ||
-					pen.getPenStyle() == 104 ||
-					pen.getPenStyle() == 109)
+			else if (pen.getPenStyle() == Pen.MOVE ||
+					pen.getPenStyle() == Pen.COPY ||
+					pen.getPenStyle() == Pen.UPLOAD)
 			{
 				//	移動
 				VXPos2 = e.getX();
