@@ -1042,8 +1042,7 @@ public class PictChat extends Applet {
 			BufferedReader in = null;
 			try {
 
-				URL url = this.getDocumentBase();
-				url = new URL(getCodeBase() + canvasSave);
+				URL url = new URL(getCodeBase() + canvasSave);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("POST");
 				connection.setDoOutput(true);

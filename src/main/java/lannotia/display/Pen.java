@@ -335,7 +335,7 @@ public class Pen
                             {
                                 maskpos[cnt][0] = j;
                                 maskpos[cnt][1] = i;
-                                rgbs[cnt] = (int)masks.get(k);
+                                rgbs[cnt] = masks.get(k);
                                 cnt++;
                                 break;
                             }

@@ -324,7 +324,7 @@ public class PictCanvas extends Canvas
 					
 					if (pen.getMaskActivate())
 					{
-						int[] mask = (int[])null;
+						int[] mask = null;
 						if (pen.getMaskCount() > 0)
 						{
 							mask = new int[pen.getMaskCount()];
@@ -413,7 +413,7 @@ public class PictCanvas extends Canvas
 						{
 							if (pen.getMaskActivate())
 							{
-								int[] mask = (int[])null;
+								int[] mask = null;
 								if (pen.getMaskCount() > 0)
 								{
 									mask = new int[pen.getMaskCount()];
@@ -499,7 +499,7 @@ public class PictCanvas extends Canvas
 					
 					if (pen.getMaskActivate())
 					{
-						int[] mask = (int[])null;
+						int[] mask = null;
 						if (pen.getMaskCount() > 0)
 						{
 							mask = new int[pen.getMaskCount()];
@@ -574,7 +574,7 @@ public class PictCanvas extends Canvas
 
 				if (pen.getMaskActivate())
 				{
-					int[] mask = (int[])null;
+					int[] mask = null;
 					if (pen.getMaskCount() > 0)
 					{
 						mask = new int[pen.getMaskCount()];
@@ -709,7 +709,7 @@ public class PictCanvas extends Canvas
 				int[] BezeParam = pen.getBezeParam();
 				if (pen.getMaskActivate())
 				{
-					int[] mask = (int[])null;
+					int[] mask = null;
 					if (pen.getMaskCount() > 0)
 					{
 						mask = new int[pen.getMaskCount()];
@@ -873,7 +873,7 @@ public class PictCanvas extends Canvas
 				
 				if (pen.getMaskActivate())
 				{
-					int[] mask = (int[])null;
+					int[] mask = null;
 					if (pen.getMaskCount() > 0)
 					{
 						mask = new int[pen.getMaskCount()];

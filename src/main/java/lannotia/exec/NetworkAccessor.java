@@ -43,7 +43,7 @@ public class NetworkAccessor {
 		BufferedWriter out = null;
 		BufferedReader in = null;
 		StringBuffer fbuffer = new StringBuffer();
-		String[] flist = (String[])null;
+		String[] flist = null;
 		try{
 			// An unknown method name makes setRequestMethod throw ProtocolException, and GET is
 			// used instead.

@@ -61,7 +61,7 @@ public class ServerCanvasSave {
 				String[] data = buf.split(",");
 				//各行: スタイル,サイズ,色(RGBA),マスク,座標(4つ),ID,文字列
 				try{
-					int[] mask = (int[])null;
+					int[] mask = null;
 					// A mask field of "0" means no mask. Otherwise the packed values are separated
 					// by '|'.
 					if(!data[6].equals("0")){
